@@ -1,0 +1,10 @@
+package bririria.debug;
+
+class DebugInformation extends DebugEvent
+{
+    DebugInformation(String message)
+    {
+        put("EventType", "Information");
+        put("Message", message);
+    }
+}

@@ -1,0 +1,7 @@
+package bririria.util;
+
+/**
+ * Marker interface for types that need to be translated.
+ */
+public interface Translatable{
+}
