@@ -122,8 +122,10 @@ public class GatewayConfiguration implements GatewayConstants{
         String parentNode = null;
         if (servletConfig != null) {
             path = servletConfig.getInitParameter("whitelist.configuration.file"); 
-            // getRealPath is called even when the init parameter is absent, in which case the
-            // system property and the default below apply only if it returned null.
+            // As in loadConfig, the default file is resolved against the web application root.
+            if (path == null) {
+                path = "/WEB-INF/gateway-config.xml";
+            }
             path = servletConfig.getServletContext().getRealPath(path);
             parentNode = servletConfig.getInitParameter("whitelist.parent.node");
         }

@@ -90,7 +90,7 @@ public class GatewayServlet extends HttpServlet {
 			}
 		}
 		catch (Throwable e) {
-			gateway.getLogger().logError(e);
+			gateway.getLogger().logError(e.getMessage(), e);
 		}
 		finally {
 			Gateway.setThreadLocalObjects(null, null, null);

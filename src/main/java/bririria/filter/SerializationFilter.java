@@ -158,7 +158,7 @@ public class SerializationFilter extends GatewayFilter
 		responseBody.setData(methodResult);
 		responseBody.setReplyMethod("/onStatus");
 
-		gateway.getLogger().logInfo(message, t);
+		gateway.getLogger().logInfo(message + " " + t);
 	}
 	
 	

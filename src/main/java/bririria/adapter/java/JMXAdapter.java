@@ -56,7 +56,8 @@ public class JMXAdapter extends JavaAdapter {
    } catch (Exception e) {
     //Permission class could not be created, leave it null
    }
-   AccessController.checkPermission(perm);
+   if (perm != null)
+    AccessController.checkPermission(perm);
   }
 
  }

@@ -1,0 +1,8 @@
+package services;
+
+import javax.ejb.EJBObject;
+
+public interface Greeter extends EJBObject
+{
+	String greet(String name);
+}
