@@ -1,5 +1,7 @@
 package bririria.util;
 
+import java.util.regex.Pattern;
+
 /**
  * String helpers used by the servlet and the configuration.
  */
@@ -22,49 +24,14 @@ public class StringUtils{
      */
     public static boolean findMatchWithWildcard(String name, String pattern){
 
-        int first = pattern.indexOf('*');
-        if( first < 0 )
-            return name.equals(pattern);
-
-        int last = pattern.lastIndexOf('*');
-        String head = pattern.substring(0, first);
-        String tail = pattern.substring(last + 1);
-
-        // The head and the tail must not overlap in the name.
-        if( name.length() < head.length() + tail.length() )
-            return false;
-
-        if( !name.startsWith(head) || !name.endsWith(tail) )
-            return false;
-
-        /**
-         * Each literal piece between two stars is taken at its first place after the previous
-         * piece, and must end before the tail begins.
-         */
-        int position = head.length();
-        int end = name.length() - tail.length();
-        int start = first + 1;
-
-        while( start <= last ){
-
-            int star = pattern.indexOf('*', start);
-            String piece = pattern.substring(start, star);
-
-            if( piece.length() > 0 ){
-
-                int found = name.indexOf(piece, position);
-                if( found < 0 || found + piece.length() > end )
-                    return false;
-
-                position = found + piece.length();
-
-            }
-
-            start = star + 1;
-
+        String[] pieces = pattern.split("\\*", -1);
+        StringBuffer regex = new StringBuffer();
+        for( int i = 0; i < pieces.length; ++i ){
+            if( i > 0 )
+                regex.append(".*");
+            regex.append(Pattern.quote(pieces[i]));
         }
-
-        return true;
+        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(name).matches();
 
     }
 
