@@ -3,6 +3,8 @@ package bririria;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bririria.action.message.MessageBody;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Map;
@@ -11,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A gateway logging at Info level and showing stack traces. */
+/** A gateway logging at Debug level, with the AMF traces, and showing stack traces. */
 class VerboseGatewayTest
 {
 	static GatewayServer server;
@@ -20,7 +22,7 @@ class VerboseGatewayTest
 	static void start() throws Exception
 	{
 		server = new GatewayServer("services.*",
-			"level=\"Error\"", "level=\"Info\"",
+			"level=\"Error\"", "level=\"Debug\"",
 			"<show-stacktraces>false", "<show-stacktraces>true").start();
 	}
 
@@ -31,14 +33,15 @@ class VerboseGatewayTest
 	}
 
 	@Test
-	void infoLogShowsEachTargetRequestedAndCompleted() throws Exception
+	void logShowsEachTargetRequestedAndCompletedAndTheAMFTraces() throws Exception
 	{
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		MessageBody body = server.body("services.Echo.echo", "x");
 		System.setOut(new PrintStream(log, true));
 		try
 		{
-			server.call(server.body("services.Echo.echo", "x"));
+			server.call(body);
 		}
 		finally
 		{
@@ -46,6 +49,8 @@ class VerboseGatewayTest
 		}
 		assertTrue(log.toString().contains("Requesting target 'services.Echo.echo'"), log.toString());
 		assertTrue(log.toString().contains("Completed 'services.Echo.echo' with reply method 'onResult' in "), log.toString());
+		assertTrue(log.toString().contains("(Message #0 targetURI=services.Echo.echo"), log.toString());
+		assertTrue(log.toString().contains("(Message #0 targetURI=" + body.getResponseURI() + "/onResult"), log.toString());
 	}
 
 	@Test
