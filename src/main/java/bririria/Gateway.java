@@ -31,7 +31,6 @@ public class Gateway
 
 	private GatewayConfiguration config;
 	private String serverPlatform;
-	private String serverInfo;
 	private GatewayFilter filterChain;
 	private ErrorFilter errorFilter;
 
@@ -41,7 +40,7 @@ public class Gateway
 	 */
 	public Gateway(ServletConfig servletConfig)
 	{
-		serverInfo = servletConfig.getServletContext().getServerInfo();
+		String serverInfo = servletConfig.getServletContext().getServerInfo();
 		int slash = serverInfo.indexOf('/');
 		serverPlatform = slash == -1 ? serverInfo : serverInfo.substring(0, slash);
 		config = new GatewayConfiguration(servletConfig, serverPlatform, serverInfo);
