@@ -23,6 +23,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.management.ObjectName;
 import javax.servlet.ServletConfig;
@@ -50,6 +52,7 @@ class AdaptersTest
 		+ "function list(a, b) { return [a, b, a + b]; }\n";
 
 	static GatewayServer server;
+	static final Logger LOGGER = Logger.getLogger("bririria.AdaptersTest");
 
 	@BeforeAll
 	static void start() throws Exception
@@ -153,7 +156,7 @@ class AdaptersTest
 		String functions = page("?script=scripts.calc");
 		for (String function : new String[] { "add", "hello", "later", "pair", "list" })
 			assertTrue(functions.contains("<td>" + function + "</td>"), function);
-		assertTrue(page("?script=scripts.calc&view=true").contains(SCRIPT));
+		assertTrue(page("?script=scripts.calc&view=true").contains(SCRIPT.replace("'", "&#39;")));
 		String result = page("?script=scripts.calc&function=add&args=2,3");
 		assertTrue(result.contains("\n5.0\n"), result);
 	}
@@ -175,6 +178,12 @@ class AdaptersTest
 		try
 		{
 			server.newSession();
+			// a method of the bean only: the home creates it, on the first call and on the next
+			for (String name : new String[] { "Al", "Ed" })
+			{
+				MessageBody bean = server.body("java:comp.env.ejb.Greeter.greet", name);
+				assertEquals("Hi " + name, onResult(bean, server.call(bean).getBody(0)).getData());
+			}
 			MessageBody hello = server.body("java:comp.env.ejb.Greeter.hello", "Bo");
 			assertEquals("Hello Bo", onResult(hello, server.call(hello).getBody(0)).getData());
 			MessageBody create = server.body("java:comp.env.ejb.Greeter.create");
@@ -205,6 +214,11 @@ class AdaptersTest
 		MessageBody body = server.body("java.util.logging:type=Logging.getLoggerLevel", "");
 		MessageBody reply = server.call("/jrun", new MessageHeader[0], body).getBody(0);
 		assertEquals(expected, onResult(body, reply).getData());
+
+		LOGGER.setLevel(Level.FINE);
+		body = server.body("java.util.logging:type=Logging.setLoggerLevel", LOGGER.getName(), null);
+		onResult(body, server.call("/jrun", new MessageHeader[0], body).getBody(0));
+		assertEquals(null, LOGGER.getLevel());
 	}
 
 	@Test

@@ -7,17 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import bririria.action.ActionContext;
 import bririria.action.message.ActionMessage;
 import bririria.action.message.MessageBody;
 import bririria.action.message.MessageHeader;
+import bririria.debug.DebugContext;
+import bririria.filter.BatchProcessFilter;
+import bririria.filter.GatewayFilter;
 import bririria.installer.InstallHelper;
 import bririria.io.ASObject;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.ServletConfig;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -137,6 +144,38 @@ class GatewayServletTest
 		List events = (List)((List)reply.getBody(0).getData()).get(0);
 		assertEquals("AmfMethodCall", ((Map)events.get(0)).get("EventType"));
 		assertEquals("AmfResponseCall", ((Map)events.get(1)).get("EventType"));
+
+		// a result that holds itself: the reply keeps the cycle, its event cuts it
+		MessageBody loop = server.body("services.Echo.loop");
+		reply = server.call("/gateway", new MessageHeader[] { header("amf_server_debug", flags) }, loop);
+		Map result = (Map)reply.getBody(1).getData();
+		assertTrue(result.get("self") == result);
+		Map event = (Map)((List)((List)reply.getBody(0).getData()).get(0)).get(1);
+		assertEquals(Collections.singletonMap("self", null), event.get("Parameters"));
+	}
+
+	/** A failure that reaches BatchProcessFilter is still answered in its body's reply. */
+	@Test
+	void batchAnswersAFailureThatNoFilterCaught() throws Throwable
+	{
+		Gateway gateway = new Gateway((ServletConfig)server.context.findChild("GatewayServlet"));
+		BatchProcessFilter batch = new BatchProcessFilter(gateway);
+		IllegalStateException failure = new IllegalStateException("lost");
+		batch.setNext(new GatewayFilter(gateway)
+		{
+			public ActionContext invoke(ActionContext context)
+			{
+				throw failure;
+			}
+		});
+		ActionContext context = new ActionContext();
+		context.setDebugContext(new DebugContext());
+		context.setRequestMessage(new ActionMessage());
+		context.getRequestMessage().addBody(server.body("services.Echo.echo", "b"));
+		context.setResponseMessage(new ActionMessage());
+		MessageBody reply = batch.invoke(context).getResponseMessage().getBody(0);
+		assertEquals(context.getRequestMessage().getBody(0).getResponseURI() + "/onStatus", reply.getTargetURI());
+		assertEquals(failure, reply.getData());
 	}
 
 	/** The trial edition: no serial number and no install code. */

@@ -39,6 +39,8 @@ class JavaAdapterTest
 	void argumentsAreTranslatedToTheMethodsTypes() throws Exception
 	{
 		assertEquals("s:3.5:true:c", call("services.Echo.describe", 2.0, 1.5, "true", "s", "c").getData());
+		// pick(int, int) converts 1.5 before it fails on "x"; pick(double, String) still gets 1.5
+		assertEquals("1.5x", call("services.Echo.pick", 1.5, "x").getData());
 	}
 
 	@Test

@@ -132,6 +132,7 @@ class SecurityTest
 		assertLogin(new WebSphereLoginCommand(), request, "websphere-user", "websphere-secret");
 		assertLogin(new OracleLoginCommand(), oracleRequest, "oracle-user", "oracle-secret");
 		assertEquals("oracle-user", oracleRequest.getRemoteUser());
+		assertFalse(new WeblogicLoginCommand().doAuthentication("weblogic-user", credentials("weblogic-user", null), request, null, null, "services.Vault", "open"));
 	}
 
 	static void assertLogin(LoginCommand command, HttpServletRequest request, String user, String password) throws Exception

@@ -5,6 +5,8 @@ import bririria.sql.PagedResultSet;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.sql.rowset.CachedRowSet;
 import javax.sql.rowset.RowSetMetaDataImpl;
@@ -23,6 +25,24 @@ public class Echo
 	public String describe(int i, double d, boolean b, String s, char c)
 	{
 		return s + ":" + (i + d) + ":" + b + ":" + c;
+	}
+
+	public String pick(double d, String s)
+	{
+		return d + s;
+	}
+
+	public String pick(int i, int j)
+	{
+		return "int " + i + " " + j;
+	}
+
+	/** A map that holds itself. */
+	public Map loop()
+	{
+		Map map = new HashMap();
+		map.put("self", map);
+		return map;
 	}
 
 	public int next()

@@ -6,4 +6,5 @@ import bririria.util.ReflectionMessageException;
 public class QuotaException extends ReflectionMessageException
 {
 	public int limit = 5;
+	public Throwable reason = new IllegalStateException();
 }

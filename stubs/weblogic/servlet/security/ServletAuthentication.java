@@ -8,7 +8,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Signs a user in for a request: 0 when accepted, 1 when refused.
+ * Signs a user in for a request: 0 when accepted, 1 when refused, 2 when no password is given.
  */
 public class ServletAuthentication
 {
@@ -24,6 +24,8 @@ public class ServletAuthentication
 
 	public static int login(String username, String password, HttpServletRequest request)
 	{
+		if (password == null)
+			return 2;
 		return check(username, password) ? 0 : 1;
 	}
 

@@ -187,9 +187,8 @@ public abstract class ConfigurationParser extends DefaultHandler
 
     public void characters(char[] ch, int start, int length)
         throws SAXException {
-        // Whitespace-only chunks are dropped. Because each chunk is trimmed, text split across
-        // several characters() calls is joined without its inner spaces at the chunk edges.
-        String chars = new String(ch, start, length).trim();
+        // Chunks are joined as they come, spaces included; the end handlers trim the whole text.
+        String chars = new String(ch, start, length);
         if (chars.length() > 0) {
             if (text != null) {
                 text.append(chars);

@@ -132,11 +132,12 @@ public class GatewayConfigurationParser extends ConfigurationParser
     public void loginCommand(Attributes attributes)
     {   	
     	stack.push(LOGIN_COMMAND_GROUP);
+    	currentLoginCommand = new LoginCommandConfiguration();
     }
 
     public void loginCommand()
     {
-    	// Adds whatever the class element built; with no class element this passes null.
+    	// Adds the login command begun at its start tag; with no class element its class name is null.
     	config.addLoginCommand(currentLoginCommand);
     	currentLoginCommand = null;
     	stack.pop();
@@ -153,9 +154,6 @@ public class GatewayConfigurationParser extends ConfigurationParser
     
     public void _class()
     {
-    	// A new login command is created at the end of class, so serverMatch must come after class
-    	// or it fails on null.
-    	currentLoginCommand = new LoginCommandConfiguration();
     	currentLoginCommand.className = text.toString().trim();
     }
     

@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -168,7 +169,7 @@ public class DebugContext implements DebugConstants, GatewayConstants
     private ActionContext m_Context = null;
     private ArrayList	m_Events = null;
     private ArrayList	m_Bodies  = null;
-    private HashMap m_CleanReferences = null;
+    private Map m_CleanReferences = null;
 
     /**
      * A little helper class
@@ -204,7 +205,7 @@ public class DebugContext implements DebugConstants, GatewayConstants
     {
         m_Events = new ArrayList();
         m_Bodies = new ArrayList();
-        m_CleanReferences = new HashMap();
+        m_CleanReferences = new IdentityHashMap();
         m_Config  = new DebugConfig();
 
         if (debugHeader.getData() instanceof HashMap)
@@ -387,6 +388,8 @@ public class DebugContext implements DebugConstants, GatewayConstants
                 newobj = m_CleanReferences.get(obj);
             else
             {
+                // Registered while its contents are cleaned, so a circular reference to it becomes null
+                m_CleanReferences.put(obj, null);
                 try
                 {
                     // Try to use the largest, most appropriate replacement type
@@ -426,6 +429,8 @@ public class DebugContext implements DebugConstants, GatewayConstants
                 // Don't put obj refs in the table that we didnt create!
                 if (newobj !=  obj)
                     m_CleanReferences.put(obj, newobj);
+                else
+                    m_CleanReferences.remove(obj);
             }
         }
 

@@ -9,6 +9,7 @@ import bririria.adapter.NoSuchServiceException;
 import bririria.adapter.ServiceAdapter;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -26,7 +27,7 @@ public class AdapterFilter extends GatewayFilter
 	 * Keyed by ServiceAdapter.createInvocationKey; only successful lookups are stored, so a
 	 * service no adapter supports is searched for again on every call.
 	 */
-	private Map serviceCache = new HashMap();
+	private Map serviceCache = Collections.synchronizedMap(new HashMap());
 	private boolean isDebug;
 
 	public AdapterFilter(Gateway g)
@@ -173,8 +174,7 @@ public class AdapterFilter extends GatewayFilter
 		// check if we have cached this adapter.
 		String cacheKey = ServiceAdapter.createInvocationKey
 			(serviceName, functionName, parameters, serviceType);
-		// The lookup is not synchronized and the map is a plain HashMap shared by every request
-		// this filter handles.
+		// The map is shared by every request this filter handles, so it is synchronized.
 		if(serviceCache.containsKey(cacheKey))
 		{
 			adapter = (ServiceAdapter)serviceCache.get(cacheKey);

@@ -48,6 +48,10 @@ public class BatchProcessFilter extends GatewayFilter
         	} 
         	catch(Exception e) 
         	{
+        		// A failure that no later filter answered is logged and sent as this body's status.
+        		gateway.getLogger().logError("Error processing request body", e);
+        		context.getResponseMessageBody().setData(e);
+        		context.getResponseMessageBody().setReplyMethod("/onStatus");
         	}
         	finally
         	{

@@ -28,7 +28,7 @@ public class WeblogicLoginCommand extends AppServerLoginCommand
 			//If not available then use ServletAuthentication.weak.
 			result = ServletAuthentication.weak(username, password, request);
 		}
-		//1 is the failed authentication result
-		return result != 1;
+		//0 is the authenticated result; 1 is failed and 2 needs credentials
+		return result == 0;
 	}
 }

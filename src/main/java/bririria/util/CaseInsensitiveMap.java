@@ -59,7 +59,7 @@ public class CaseInsensitiveMap extends java.util.HashMap{
 
         // The lookup goes through secondary to find the stored spelling. For example, "NAME" finds
         // the entry stored as "Name".
-        if( lowerCaseKeys )
+        if( lowerCaseKeys && secondary.containsKey(toLower(key)) )
             key = secondary.get(toLower(key));
 
         return super.containsKey(key);
@@ -69,7 +69,7 @@ public class CaseInsensitiveMap extends java.util.HashMap{
 
     public Object get(Object key){
 
-        if( lowerCaseKeys )
+        if( lowerCaseKeys && secondary.containsKey(toLower(key)) )
             key = secondary.get(toLower(key));
 
         return super.get(key);
@@ -101,7 +101,7 @@ public class CaseInsensitiveMap extends java.util.HashMap{
 
     public Object remove(Object key){
 
-        if( lowerCaseKeys ){
+        if( lowerCaseKeys && secondary.containsKey(toLower(key)) ){
             // The lowercase entry is dropped together with the real entry, so the two maps stay in
             // step.
             key = secondary.remove(toLower(key));

@@ -78,10 +78,10 @@ public class ReflectionMessageException extends Exception{
             try{
 
                 Object o = field.get(exception);
-                // A Throwable field contributes its message. A null field contributes the text
-                // "null".
+                // A Throwable field contributes its message. A null field or message contributes
+                // the text "null".
                 if( o instanceof Throwable )
-                    value = ((Throwable)o).getMessage();
+                    value = String.valueOf(((Throwable)o).getMessage());
                 else if( o != null )
                     value = o.toString();
                 else

@@ -27,8 +27,8 @@ class GatewayConfigurationTest
 	static void load() throws Exception
 	{
 		Path file = Files.createTempFile("gateway-config", ".xml");
-		Files.write(file, ("<gateway-config><login-command><class>bririria.security.TomcatLoginCommand</class>"
-			+ "<server-match>Tomcat</server-match></login-command><whitelist><source>services.*</source><source>a*z</source>"
+		Files.write(file, ("<gateway-config><login-command><server-match>Tomcat</server-match>"
+			+ "<class>bririria.security.TomcatLoginCommand</class></login-command><whitelist><source>services.*</source><source>a*z</source>"
 			+ "<named><object name=\"vault\"><source>services.Vault</source><type>remote</type>"
 			+ "<use-custom-authentication>true</use-custom-authentication></object></named></whitelist></gateway-config>")
 			.getBytes(StandardCharsets.UTF_8));

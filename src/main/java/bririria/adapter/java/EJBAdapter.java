@@ -110,22 +110,22 @@ public class EJBAdapter extends JavaAdapter {
 			session.setAttribute(ejbName, ejbHome);
 
 			ejbMethod = getEJBMethod(ejbHome, parameters, serviceName, functionName);
-			if (ejbMethod == null) {
-				try {
-					// no methods via this home, try create
-					Class homeClass = ejbHome.getClass();
-					Method homeMethod = homeClass.getMethod("create", new Class[]{});
+		}
+		if (ejbMethod == null && ejbHome != null) {
+			try {
+				// no methods via this home, try create
+				Class homeClass = ejbHome.getClass();
+				Method homeMethod = homeClass.getMethod("create", new Class[]{});
 
-					// invoke create on home
-					ejbObject = (EJBObject) homeMethod.invoke(ejbHome, new Object[]{});
+				// invoke create on home
+				ejbObject = (EJBObject) homeMethod.invoke(ejbHome, new Object[]{});
 
-					ejbMethod = getEJBMethod(ejbObject, parameters, serviceName, functionName);
+				ejbMethod = getEJBMethod(ejbObject, parameters, serviceName, functionName);
 
-				} catch (Exception e) {
-					// no create method
-				}
-
+			} catch (NoSuchMethodException e) {
+				// no create method
 			}
+
 		}
 
 		if (ejbMethod == null) {
@@ -133,7 +133,7 @@ public class EJBAdapter extends JavaAdapter {
 		}
 		// invoke the ejb method
 		Object methodResult = null;
-		if (ejbHome != null)
+		if (ejbObject == null)
 			methodResult = ejbMethod.invoke(ejbHome, parameters.toArray());
 		else
 			methodResult = ejbMethod.invoke(ejbObject, parameters.toArray());

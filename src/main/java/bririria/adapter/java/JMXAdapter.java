@@ -10,6 +10,8 @@ import java.security.Permission;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.management.MBeanInfo;
+import javax.management.MBeanOperationInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -35,7 +37,7 @@ public class JMXAdapter extends JavaAdapter {
    String[] argTypes = new String[args.length];
 
    for (int i = 0; i < args.length; i++)
-    argTypes[i] = args[i].getClass().getName();
+    argTypes[i] = args[i] != null ? args[i].getClass().getName() : declaredType(mbeanServer.getMBeanInfo(objectName), functionName, args.length, i);
 
    return testPageable(context, mbeanServer.invoke(objectName, functionName, args, argTypes));
   } else
@@ -45,7 +47,7 @@ public class JMXAdapter extends JavaAdapter {
   *  If a security manager is enabled check for accessMBean access
   */
  protected void assertAccess(String serviceName) {
-  if ( gateway.getServerPlatform().equals("JRun")) {
+  if ( gateway.getServerPlatform().equals("JRun") || gateway.getServerPlatform().equals("ColdFusion on J2EE")) {
    Permission perm = null;
    StringBuffer permissionData = new StringBuffer("accessMBean.");
    permissionData.append(serviceName);
@@ -99,6 +101,18 @@ public class JMXAdapter extends JavaAdapter {
 		}
 	 return supports;
  }
+
+	/**
+	 * The type of a null argument: the declared type of parameter i of the operation with this
+	 * name and number of parameters, else java.lang.Object.
+	 */
+	private static String declaredType(MBeanInfo info, String operation, int count, int i) {
+		MBeanOperationInfo[] operations = info.getOperations();
+		for (int j = 0; j < operations.length; j++)
+			if (operations[j].getName().equals(operation) && operations[j].getSignature().length == count)
+				return operations[j].getSignature()[i].getType();
+		return "java.lang.Object";
+	}
 
 	/**
 	 * Returns the MBean server on JRun and ColdFusion on J2EE, otherwise null

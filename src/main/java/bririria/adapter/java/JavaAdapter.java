@@ -136,6 +136,8 @@ public class JavaAdapter extends ServiceAdapter {
         }
         functionParamTypes = (Class[]) paramTypeList.toArray(new Class[0]);
         StringBuffer methodKeyBuffer = new StringBuffer(serviceName);
+        // The class is part of the key: an EJB service looks methods up in its home and its bean
+        methodKeyBuffer.append(aClass.getName());
         methodKeyBuffer.append(functionName);
         methodKeyBuffer.append(paramKey);
         String methodKey = methodKeyBuffer.toString();
@@ -268,6 +270,8 @@ public class JavaAdapter extends ServiceAdapter {
 
     {
         int matchCount = 0;
+        // Converted values replace the parameters only when every one of them matched
+        List translated = new ArrayList(parameters);
         currentMatch.matchedParamCount = 0;
         currentMatch.convertedSuppliedTypes = new Class[classObjectParams.length];
         for(int i=0; i < classObjectParams.length ; i++) {
@@ -298,7 +302,7 @@ public class JavaAdapter extends ServiceAdapter {
                 else
                 {
                     // Replace the original parameter with the converted one
-                    parameters.set(i,obj);
+                    translated.set(i,obj);
                     currentMatch.convertedSuppliedTypes[i] = obj != null ? obj.getClass() : null;
                     matchCount++;
                 }
@@ -306,6 +310,8 @@ public class JavaAdapter extends ServiceAdapter {
             else matchCount++;
         }
         currentMatch.matchedParamCount = matchCount;
+        if(matchCount == classObjectParams.length)
+            Collections.copy(parameters, translated);
     }
 
     public boolean supportsService(ActionContext context, String serviceName, String functionName, List parameters, String type) throws Exception {

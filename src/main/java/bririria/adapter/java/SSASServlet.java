@@ -194,7 +194,7 @@ public class SSASServlet extends HttpServlet
 					String line = reader.readLine();
 					if (line == null)
 						break;
-					out.println(line);
+					out.println(escapeHtml(line));
 				}
 			}
 			finally
@@ -408,7 +408,7 @@ public class SSASServlet extends HttpServlet
 				StringTokenizer st = new StringTokenizer(argList, ",");
 				while (st.hasMoreElements())
 				{
-					String s = (String) st.nextElement();
+					String s = ((String) st.nextElement()).trim();
 					
 					Object o = null;
 					// if it's a string, add
