@@ -105,12 +105,6 @@ public abstract class ConfigurationParser extends DefaultHandler
     }
 
     /**
-     * Lazily cached Class for org.xml.sax.Attributes, used as the parameter type when looking up
-     * start handlers.
-     */
-    static Class attributesClass;
-
-    /**
      * Calls the public method named after the element with one Attributes argument. For example,
      * the element <service-adapter> calls serviceAdapter(Attributes).
      */
@@ -126,10 +120,7 @@ public abstract class ConfigurationParser extends DefaultHandler
                 getClass().getMethod(
                     methodName,
                     new Class[] {
-                        attributesClass != null
-                            ? attributesClass
-                            : (attributesClass =
-                                classForName("org.xml.sax.Attributes"))});
+                        Attributes.class});
             method.invoke(this, new Object[] { attributes });
         } catch (NoSuchMethodException ex) {
             if (!ignoreUnknownElements) {
@@ -196,16 +187,4 @@ public abstract class ConfigurationParser extends DefaultHandler
         }
     }
 
-
-    /**
-     * Converts a checked ClassNotFoundException into an unchecked error, so the call can be used
-     * inside expressions.
-     */
-    static java.lang.Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException notFound) {
-            throw new NoClassDefFoundError(notFound.getMessage());
-        }
-    }
 }

@@ -58,9 +58,7 @@ public class ErrorFilter extends GatewayFilter
                     	methodResult = (GatewayException)t;
                     else
                     {
-                        // The class is looked up lazily once and kept in the static field for the
-                        // resource bundle lookup.
-                        String message = RB.getString(errorFilterClass == null ? (errorFilterClass = loadClass("bririria.filter.ErrorFilter")) : errorFilterClass, "ErrorFilter.gatewayException", t.getMessage());
+                        String message = RB.getString(ErrorFilter.class, "ErrorFilter.gatewayException", t.getMessage());
                         methodResult = new GatewayException(message, t);
                     }
                     responseBody.setData(methodResult);
@@ -98,21 +96,5 @@ public class ErrorFilter extends GatewayFilter
             context.setStatus(0);
         }
 	}
-	
-	static Class errorFilterClass;
-	
-	static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            // A missing class is turned into an Error, so callers need not declare the checked
-            // exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }

@@ -53,7 +53,7 @@ public class JMXAdapter extends JavaAdapter {
    permissionData.append(serviceName);
    try {
     Class c = Class.forName("jrun.security.JMXPermission");
-    Constructor constr = c.getConstructor(new Class[] { stringClass != null ? stringClass : (stringClass = lookupClass("java.lang.String")) });
+    Constructor constr = c.getConstructor(new Class[] { String.class });
     perm = (Permission) constr.newInstance(new Object[] { permissionData.toString() });
    } catch (Exception e) {
     //Permission class could not be created, leave it null
@@ -127,17 +127,4 @@ public class JMXAdapter extends JavaAdapter {
 
 	}
 
- /**
-  * Lookup a Java class by name.
-  * @param className name of the class
-  * @return a java.lang.Class instance
-  */
- static Class lookupClass(String className) {
-  try {
-   return Class.forName(className);
-  } catch (ClassNotFoundException e) {
-   throw new NoClassDefFoundError(e.getMessage());
-  }
- }
- static Class stringClass;
 }
