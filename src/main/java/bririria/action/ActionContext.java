@@ -141,7 +141,7 @@ public class ActionContext
 		return describeRequest;
 	}
 
-	public void setDecribeRequest(boolean describeRequest)
+	public void setDescribeRequest(boolean describeRequest)
 	{
 		this.describeRequest = describeRequest;
 	}

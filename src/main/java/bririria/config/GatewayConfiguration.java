@@ -455,9 +455,9 @@ public class GatewayConfiguration implements GatewayConstants{
         }
     }
 
-    void setLowercaseKeys(boolean b){
+    void setLowercaseKeys(boolean lowercaseKeys){
         
-        lowerCaseObjectKeys = b;
+        lowerCaseObjectKeys = lowercaseKeys;
     }
 
     void addSourceToWhitelist(String pattern){

@@ -103,15 +103,15 @@ public class ClassChecker {
     
     private class ClassPrefixMatch implements Match {
         
-        private final String className;
+        private final String prefix;
         
-        public ClassPrefixMatch(String className) {
-            this.className = className;
+        public ClassPrefixMatch(String prefix) {
+            this.prefix = prefix;
         }
         
         @Override
         public boolean apply(Class<?> cls) {
-            return cls.getName().startsWith(className);
+            return cls.getName().startsWith(prefix);
         }
     }
     

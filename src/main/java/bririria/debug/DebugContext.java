@@ -174,9 +174,9 @@ public class DebugContext implements DebugConstants, GatewayConstants
     /**
      * A little helper class
      */
-    class NumderedEntry
+    class NumberedEntry
     {
-        public NumderedEntry(int entryNumber, Object obj)
+        public NumberedEntry(int entryNumber, Object obj)
         {
             m_Number = entryNumber;
             m_Object = obj;
@@ -307,7 +307,7 @@ public class DebugContext implements DebugConstants, GatewayConstants
         {
             ArrayList callparams = new ArrayList();
             callparams.add(m_Events);
-            m_Bodies.add(new NumderedEntry(m_Context.getMessageNumber(),
+            m_Bodies.add(new NumberedEntry(m_Context.getMessageNumber(),
                 new MessageBody(m_ResponseURI+"/onDebugEvents",
                   "",
                   callparams)));
@@ -335,7 +335,7 @@ public class DebugContext implements DebugConstants, GatewayConstants
 
                 for (int i = 0; i < m_Bodies.size(); i++)
                 {
-                    NumderedEntry entry = (NumderedEntry) m_Bodies.get(i);
+                    NumberedEntry entry = (NumberedEntry) m_Bodies.get(i);
                     message.insertBody(entry.getNumber() + i, (MessageBody) entry.getObject());
                 }
             }

@@ -214,7 +214,7 @@ public class AdapterFilter extends GatewayFilter
 			// its data is.
 			if(header.getName().equals("DescribeService"))
 			{
-				context.setDecribeRequest(true);
+				context.setDescribeRequest(true);
 			}
 		}
 	}

@@ -112,7 +112,7 @@ public class DataInput implements DataConstants
 
             case 3: // object
                 // An untyped object keeps a null type.
-                value = readObjectValue((String)null);
+                value = readASObject(null);
             break;
             
             case 16: // typed object
@@ -120,7 +120,7 @@ public class DataInput implements DataConstants
                 String typevalue = in.readUTF();
                 // The type name is applied after the properties are read, so properties cannot
                 // change it.
-                ASObject mapValue = readObjectValue(typevalue);
+                ASObject mapValue = readASObject(typevalue);
                 value = mapValue;
                 if (mapValue != null)
                     mapValue.setType(typevalue);
@@ -323,7 +323,7 @@ public class DataInput implements DataConstants
      * @return The <tt>ASObject</tt> read.
      * @throws IOException An I/O error occurred.
      */
-    private ASObject readObjectValue(String typeName)
+    private ASObject readASObject(String typeName)
     throws IOException, UnknownTypeException
     {
         // Construct the object.

@@ -30,15 +30,15 @@ abstract public class Logger {
 	}
 	
 
-	public void setLevel(String l){
+	public void setLevel(String levelName){
 		short lvl;
-		if(l==null){
-			l="error";
+		if(levelName==null){
+			levelName="error";
 		}
-		l=l.trim().toLowerCase();//be forgiving about the case 
+		levelName=levelName.trim().toLowerCase();//be forgiving about the case 
 		// Only the first letter counts, so "warn" and "w" both give warning; null or blank input
 		// gives error.
-		char c = l.length() > 0 ? l.charAt(0) : 'e';
+		char c = levelName.length() > 0 ? levelName.charAt(0) : 'e';
 		switch(c){
 			case 'n':
 			lvl = LOG_LEVEL_NONE;

@@ -10,7 +10,7 @@ public class ClassUtil{
      * Loads the named class without initializing it, with the class loader of the gateway
      * classes (the same loader JavaAdapter.supportsService uses).
      */
-    public static Class createClass(String name){
+    public static Class loadClass(String name){
 
         try{
 

@@ -261,17 +261,17 @@ public class EJBAdapter extends JavaAdapter {
 	/**
 	 * Checks that the lookup name or the service name is one of the
 	 * allowed EJB lookup names.
-	 * @param name1 the lookup name
-	 * @param name2 the service name
+	 * @param lookupName the lookup name
+	 * @param serviceName the service name
 	 * @return true if either name is allowed
 	 */
-	private boolean isValidLookupName(String name1, String name2) {
+	private boolean isValidLookupName(String lookupName, String serviceName) {
 
 		try {
 		  RuntimeServiceImpl runtimeService = (RuntimeServiceImpl) ServiceFactory.getRuntimeService();
 			List<String> allowedEJBLookupNames = runtimeService.getAllowedEJBLookupNames();
 			// false unless one of the names is allowed
-			if ((!allowedEJBLookupNames.contains(name1)) && (!allowedEJBLookupNames.contains(name2)))
+			if ((!allowedEJBLookupNames.contains(lookupName)) && (!allowedEJBLookupNames.contains(serviceName)))
 				return false;
 		} catch (Throwable e) {
 			return false;

@@ -38,7 +38,7 @@ public class JavaAdapter extends ServiceAdapter {
             // The service name is the fully qualified class name of the service
             String serviceClass = serviceName;
             assertAccess(serviceClass);
-            Class aClass = ClassUtil.createClass(serviceClass);
+            Class aClass = ClassUtil.loadClass(serviceClass);
             validateClass(aClass);
             Object pojo = ClassUtil.createInstance(aClass);
             Method method = getMethod(parameters, serviceName, functionName, aClass);
