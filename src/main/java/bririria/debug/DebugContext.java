@@ -502,7 +502,7 @@ public class DebugContext implements DebugConstants, GatewayConstants
         {
             ResultSet resultSet = (ResultSet)obj;
              // Wrap the ResultSet in a pageable result set
-            prs = new PagedResultSet(resultSet, java.lang.Integer.MAX_VALUE);
+            prs = new PagedResultSet(resultSet, HUGE_PAGE_SIZE);
             serverInfo.put("id", null);
         }
 

@@ -85,37 +85,37 @@ public class DataInput implements DataConstants
 
         switch (type)
         {
-            case 1: // boolean
+            case BOOLEAN_TYPE: // boolean
                 value = new Boolean(in.readBoolean());
                 if (isDebug)
                     debugBuffer.write(value);
             break;
             
-            case 0: // number
+            case NUMBER_TYPE: // number
                 value = new Double(in.readDouble());
                 if (isDebug)
                     debugBuffer.write(value);
             break;
             
-            case 2: // string
+            case STRING_TYPE: // string
                 value = in.readUTF();
                 if (isDebug)
                     debugBuffer.writeString((String)value);
             break;
             
-            case 12: // long string
+            case LONG_STRING_TYPE: // long string
                 value = readLongUTF();
                 if (isDebug) {
                     debugBuffer.writeString((String)value);
                 }
             break;
 
-            case 3: // object
+            case OBJECT_TYPE: // object
                 // An untyped object keeps a null type.
                 value = readASObject(null);
             break;
             
-            case 16: // typed object
+            case TYPED_OBJECT_TYPE: // typed object
             {
                 String typevalue = in.readUTF();
                 // The type name is applied after the properties are read, so properties cannot
@@ -127,7 +127,7 @@ public class DataInput implements DataConstants
             }
             break;
 
-            case 5: // null
+            case NULL_TYPE: // null
                 if (isDebug)
                     debugBuffer.writeNull();
             break;
@@ -137,13 +137,13 @@ public class DataInput implements DataConstants
                     debugBuffer.writeUndefined();
             break;
             
-            case 11: // date
+            case DATE_TYPE: // date
                 value = readDateValue();
                 if (isDebug)
                     debugBuffer.write(value.toString());
             break;
             
-            case 15: // xml
+            case XML_TYPE: // xml
             {       
                 value = readDocumentValue();
                 if (isDebug)
@@ -151,15 +151,15 @@ public class DataInput implements DataConstants
             }
             break;
 
-            case 8: // ECMA array
+            case ECMA_ARRAY_TYPE: // ECMA array
                 value = readECMAArrayValue();
             break;
 
-            case 10: // strict array
+            case STRICT_ARRAY_TYPE: // strict array
                 value = readArrayValue();
             break;
 
-            case 7: // reference
+            case REFERENCE_TYPE: // reference
             {
                 // Reference indexes are read as unsigned 16-bit, so only the first 65536
                 // remembered objects can be referenced.
@@ -178,7 +178,7 @@ public class DataInput implements DataConstants
                     debugBuffer.write("UNSUPPORTED");
                 throw new UnknownTypeException(RB.getString(getClass(), "DataInput.unsupported"));
 
-            case 9: // object end
+            case OBJECT_END_TYPE: // object end
                 if (isDebug)
                     debugBuffer.write("UNEXPECTED OBJECT END");
                 throw new UnknownTypeException(RB.getString(getClass(), "DataInput.unexpected"));
@@ -298,9 +298,9 @@ public class DataInput implements DataConstants
         String name = in.readUTF();
          
         // 9 marks the object end
-        while ((type = in.readByte()) != 9)
+        while ((type = in.readByte()) != OBJECT_END_TYPE)
         {
-            if (type != 9)
+            if (type != OBJECT_END_TYPE)
             {
                 if (isDebug)
                     debugBuffer.namedElement(name);            
@@ -342,7 +342,7 @@ public class DataInput implements DataConstants
         String name = in.readUTF();
          
         // 9 marks the object end
-        while ((type = in.readByte()) != 9)
+        while ((type = in.readByte()) != OBJECT_END_TYPE)
         {
             if (isDebug)
                 debugBuffer.namedElement(name);            

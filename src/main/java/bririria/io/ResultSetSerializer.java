@@ -57,7 +57,7 @@ public class ResultSetSerializer
                 final ResultSet resultSet = (ResultSet)obj;
                 // A plain ResultSet is wrapped with a page size of Integer.MAX_VALUE. It has no
                 // server-side id, so ID is null.
-                prs = new PagedResultSet(resultSet, Integer.MAX_VALUE, false);
+                prs = new PagedResultSet(resultSet, HUGE_PAGE_SIZE, false);
                 serverInfo.put(ID, null);
             }
 
