@@ -1,6 +1,5 @@
 package bririria.config;
 
-import bririria.log.Logger;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -272,19 +271,16 @@ public class GatewayConfigurationParser extends ConfigurationParser
     {
     	// Parser problems are only logged at debug level and never thrown, so parsing continues
     	// after errors.
-    	Logger logger = config.getLogger(); 
-        logger.logDebug("Configuration parser fatal error: " + e.getMessage());
+    	config.getLogger().logDebug("Configuration parser fatal error: " + e.getMessage());
     }
 
     public void error(SAXParseException e) throws SAXException
     {
-    	Logger logger = config.getLogger();
-        logger.logDebug("Configuration parser error: " + e.getMessage());
+    	config.getLogger().logDebug("Configuration parser error: " + e.getMessage());
     }
 
     public void warning(SAXParseException e) throws SAXException
     {
-    	Logger logger = config.getLogger();
-        logger.logDebug("Configuration parser warning: " + e.getMessage());
+    	config.getLogger().logDebug("Configuration parser warning: " + e.getMessage());
     }
 }

@@ -36,8 +36,7 @@ public class ErrorFilter extends GatewayFilter
             		if(ge.getCode() != "Client.Authentication" &&
 				   		ge.getCode() != "Client.Authorization")
 					{
-                		Throwable root = 
-							((GatewayException)t).getRootCause();
+                		Throwable root = ge.getRootCause();
 						if(root != null)
 							root.printStackTrace();
 						t.printStackTrace();

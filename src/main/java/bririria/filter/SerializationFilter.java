@@ -15,7 +15,6 @@ import bririria.util.RB;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 
-import javax.servlet.ServletRequest;
 
 /**
  * This filter is responsible for deserialization of the request body where parameters are passed and serializes the data returned by
@@ -56,7 +55,7 @@ public class SerializationFilter extends GatewayFilter
 		// Create a deserializer for the request message
 		MessageDeserializer deserializer = new MessageDeserializer(gateway);
 		deserializer.setDebugBuffer(debugBuffer);
-		deserializer.setInputStream(((ServletRequest)context.getHttpRequest()).getInputStream());
+		deserializer.setInputStream(context.getHttpRequest().getInputStream());
 		
 		try
 		{

@@ -67,8 +67,7 @@ public class DataInput implements DataConstants
     public Object readObject() throws IOException, UnknownTypeException
     {
         int type = in.readByte();
-        Object value = readObjectValue(type);
-        return value;
+        return readObjectValue(type);
     }
 
     /** 
@@ -234,7 +233,7 @@ public class DataInput implements DataConstants
                     
         // The last two bytes are a timezone offset in minutes;
         // it is read but not applied to the date.
-        int nRawTimezoneOffset = in.readShort()/60;
+        in.readShort();
 
         // Create and fill the date.
         return new Date(time);

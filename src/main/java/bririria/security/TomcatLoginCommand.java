@@ -33,7 +33,6 @@ public class TomcatLoginCommand extends AppServerLoginCommand
 			// password.
 			throw new GatewayException("Please set up a Valve for bririria.security.TomcatValve in server.xml.");
 		}
-		boolean success = login.login(username, password);
-		return success;
+		return login.login(username, password);
 	}
 }

@@ -111,11 +111,9 @@ public class ASTranslator{
         /**
          * Decode the object into the requested type.
          */
-        Object result = decoder.decodeObject(actionScriptObject, desiredBeanClass, knownObjects);
-
         // Each call uses a fresh reference map, so shared references are only resolved within one
         // object graph.
-        return result;
+        return decoder.decodeObject(actionScriptObject, desiredBeanClass, knownObjects);
     
     }
 

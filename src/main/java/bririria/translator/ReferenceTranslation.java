@@ -64,9 +64,7 @@ public class ReferenceTranslation{
         // when index becomes 255.
         if( index >= keys.length || index >= values.length ){
 
-            Object[] temp = null;
-
-            temp = new Object[2 * keys.length];
+            Object[] temp = new Object[2 * keys.length];
             System.arraycopy(keys, 0, temp, 0, keys.length);
             keys = temp;
 

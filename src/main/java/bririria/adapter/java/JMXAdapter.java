@@ -29,9 +29,7 @@ public class JMXAdapter extends JavaAdapter {
   if (mbeanServer != null) {
    //If security manager enabled check for allowed accessMBean
    assertAccess(serviceName);
-   String objectNameString = serviceName;
-
-   ObjectName objectName = new ObjectName(objectNameString);
+   ObjectName objectName = new ObjectName(serviceName);
 
    Object[] args = parameters.toArray();
    String[] argTypes = new String[args.length];

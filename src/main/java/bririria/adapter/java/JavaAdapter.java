@@ -64,7 +64,7 @@ public class JavaAdapter extends ServiceAdapter {
         }
         if(classChecker.isAllowed(cls) == false)
         {
-            GatewayException ex = new GatewayException(new StringBuilder("Java Class ").append(cls).append(" creation is not allowed.").toString());
+            GatewayException ex = new GatewayException("Java Class " + cls + " creation is not allowed.");
             ex.setDetails("Server.Disallowed");
             throw ex;
         }
@@ -98,7 +98,7 @@ public class JavaAdapter extends ServiceAdapter {
             for (int i = 0; i < GatewayConstants.PROTECTED_PACKAGES.length; i++){
                 if (serviceClass.startsWith(GatewayConstants.PROTECTED_PACKAGES[i])){
                     StringBuffer permissionData = new StringBuffer("accessClassInPackage.");
-                    permissionData.append(GatewayConstants.PROTECTED_PACKAGES[i].substring(0, (GatewayConstants.PROTECTED_PACKAGES[i].length()) ) );
+                    permissionData.append(GatewayConstants.PROTECTED_PACKAGES[i] );
                     RuntimePermission perm = new RuntimePermission(permissionData.toString());
                     AccessController.checkPermission(perm);
                 }
@@ -193,8 +193,7 @@ public class JavaAdapter extends ServiceAdapter {
         {
             // Cached method
             method = (Method)methodCache.get(methodKey);
-            String methodName = method.getName();
-            bestMatch.matchedMethodName = methodName;
+            bestMatch.matchedMethodName = method.getName();
             Class[] methodParamTypes = method.getParameterTypes();
             bestMatch.methodParamTypes = methodParamTypes;
             checkAndTranslateParams(parameters, methodParamTypes, bestMatch);
@@ -258,7 +257,7 @@ public class JavaAdapter extends ServiceAdapter {
         else if(bestMatch.paramTypeConversionFailure != null)
         {
         	String message = "Error occurred while attempting to convert an input arguments type.";
-        	GatewayException ex = new GatewayException(message.toString());
+        	GatewayException ex = new GatewayException(message);
         	ex.setCode("Server.Processing");
         	ex.setRootCause(bestMatch.paramTypeConversionFailure);
         	throw ex;

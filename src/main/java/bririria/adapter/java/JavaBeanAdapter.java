@@ -45,7 +45,7 @@ public class JavaBeanAdapter extends JavaAdapter
         if (supportedType) {
             Object currentKey = ServiceAdapter.createInvocationKey(serviceName, functionName, parameters, serviceType);
             for (Iterator iter = serviceCache.iterator(); iter.hasNext(); ) {
-                Object cachedServiceKey = (String)iter.next();
+                Object cachedServiceKey = iter.next();
                 if (cachedServiceKey.equals(currentKey)) {
                     supports = true;
                     break;

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletResponse;
 
@@ -109,7 +108,7 @@ public class SSASAdapter extends ServiceAdapter {
         }
         if (url == null) {
             try {
-                url = ((GenericServlet)context.getServlet()).getServletContext().getResource(path);
+                url = context.getServlet().getServletContext().getResource(path);
             } catch (MalformedURLException ex) {}
         }
         // Try to resolve the scope of the path to a servlet context.
@@ -118,7 +117,7 @@ public class SSASAdapter extends ServiceAdapter {
             int pos = path.indexOf('/',1);
             if (pos > 0) {
                 String contextName = path.substring(0,pos);
-                sc = ((GenericServlet)context.getServlet()).getServletContext().getContext(contextName);
+                sc = context.getServlet().getServletContext().getContext(contextName);
                 if (sc != null) {
                     try {
                         String subpath = path.substring(pos);
@@ -136,7 +135,7 @@ public class SSASAdapter extends ServiceAdapter {
 
     public ServletContext getScriptServletContext(ActionContext context) {
         if (scriptServletContext == null) {
-            scriptServletContext = ((GenericServlet)context.getServlet()).getServletContext().getContext(getContextPath(null));
+            scriptServletContext = context.getServlet().getServletContext().getContext(getContextPath(null));
         }
         return scriptServletContext;
     }
@@ -262,19 +261,17 @@ public class SSASAdapter extends ServiceAdapter {
     }
 
     protected Object invokeFunction(Context asContext, Scriptable scope, Function function, Object[] args) throws Exception {
-        Object o = function.call(asContext, scope.getParentScope(), scope, args);
-        return o;
+        return function.call(asContext, scope.getParentScope(), scope, args);
     }
 
     protected String getContextPath(String serviceName) {
-        String contextPath = DEFAULT_CONTEXT;
-        return contextPath;
+        return DEFAULT_CONTEXT;
     }
 
     protected void initGlobalScope(ActionContext context, Context asContext, ScriptableObject global) {
-        Scriptable s = Context.toObject(((GenericServlet)context.getServlet()).getServletConfig(), global);
+        Scriptable s = Context.toObject(context.getServlet().getServletConfig(), global);
         global.put("config", global, s);
-        s = Context.toObject(((GenericServlet)context.getServlet()).getServletContext(), global);
+        s = Context.toObject(context.getServlet().getServletContext(), global);
         global.put("application", global, s);
     }
 

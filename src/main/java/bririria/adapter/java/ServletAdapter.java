@@ -9,7 +9,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRequest;
@@ -117,7 +116,7 @@ public class ServletAdapter extends JavaAdapter
 	
 	private ServletContext getContext(ActionContext context, String serviceAddress)
 	{
-		ServletContext sc = ((GenericServlet)context.getServlet()).getServletContext();
+		ServletContext sc = context.getServlet().getServletContext();
 		String contextPath = context.getHttpRequest().getContextPath();
 		
 		serviceAddress = serviceAddress.trim();

@@ -43,11 +43,9 @@ public abstract class ActionScriptDecoder{
          * Send this object and the object to be translated so the actual work
          * of filling the data can be done.
          */
-        Object result = this.decodeObject(shell, encodedObject, desiredClass, knownObjects);
-
         // The shell is built before decodeObject runs, so a decoder can record it in knownObjects
         // before filling nested data.
-        return result;
+        return this.decodeObject(shell, encodedObject, desiredClass, knownObjects);
 
     }
 

@@ -17,7 +17,7 @@ public class StringDecoder extends ActionScriptDecoder{
 
         if( encodedObject instanceof String ){
 
-            result = (String)encodedObject;
+            result = encodedObject;
 
         }else if( encodedObject instanceof Number ){
 
