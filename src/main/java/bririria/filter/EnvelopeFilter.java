@@ -51,10 +51,10 @@ public class EnvelopeFilter extends GatewayFilter
 				{
 					ASObject aso = (ASObject)obj;
 					String flag = null;
-					Object f = aso.get("_flag");
-					if(f != null && f instanceof String)
+					Object flagValue = aso.get("_flag");
+					if(flagValue != null && flagValue instanceof String)
 					{
-						flag = (String)f;
+						flag = (String)flagValue;
 					}
 					if(flag != null && flag.equalsIgnoreCase("Envelope"))
 					{					
@@ -62,10 +62,10 @@ public class EnvelopeFilter extends GatewayFilter
 						envelope.setTargetURI(requestMessageBody.getTargetURI());
 						envelope.setResponseURI(requestMessageBody.getResponseURI());
 						
-						Object h = aso.get("headers");
-						if(h != null && h instanceof List)
+						Object headersValue = aso.get("headers");
+						if(headersValue != null && headersValue instanceof List)
 						{
-							List headers = (List)h;
+							List headers = (List)headersValue;
 							copyHeaders(headers, envelope);
 							processHeaders(envelope);
 						}
@@ -94,20 +94,20 @@ public class EnvelopeFilter extends GatewayFilter
 			Object obj = headers.get(i);
 			if(obj != null && obj instanceof List)
 			{
-				List h = (List)obj;
+				List headerFields = (List)obj;
 				Object name = null;
 				Object mustUnderstand = null;
 				Object data = null;
-				int numFields = h.size();
+				int numFields = headerFields.size();
 				// Each header must be a three-item list of name, mustUnderstand and data; anything
 				// else is skipped without an error.
 				if(numFields == 3)
 				{
-					name = h.get(0);
+					name = headerFields.get(0);
 					if(name != null && name instanceof String)
 					{
-						mustUnderstand = h.get(1);
-						data = h.get(2);
+						mustUnderstand = headerFields.get(1);
+						data = headerFields.get(2);
 						MessageHeader header = new MessageHeader();
 						header.setName((String)name);
 						header.setData(data);
@@ -130,12 +130,12 @@ public class EnvelopeFilter extends GatewayFilter
 		MessageHeader typeHeader = envelope.getHeader("ServiceType");
 		if(typeHeader != null)
 		{
-			Object st = typeHeader.getData();
-			if(st != null && st instanceof String)
+			Object serviceType = typeHeader.getData();
+			if(serviceType != null && serviceType instanceof String)
 			{
 				// The "ServiceType" header sets the service type that AdapterFilter uses to pick
 				// an adapter.
-				envelope.serviceType = (String)st;	
+				envelope.serviceType = (String)serviceType;	
 			}
 		}
 	}

@@ -77,8 +77,8 @@ public class MessageSecurityFilter extends PacketSecurityFilter
 							throw ge;
 						}
 						credentials = (Map)loginInfo;
-                        Object u = credentials.get("userid");
-                        if(u == null)
+                        Object userId = credentials.get("userid");
+                        if(userId == null)
                         {
                         	StringBuffer message = new StringBuffer("Invalid Credentials header.");
                         	message.append("userid")
@@ -87,7 +87,7 @@ public class MessageSecurityFilter extends PacketSecurityFilter
                             ge.setCode("Client.Credentials");
                             throw ge;
                         }
-                        userName = u.toString();                        
+                        userName = userId.toString();                        
                         // principalName is always null on this path, so this comparison never
                         // fails here.
                         if(principalName != null && !principalName.equals(userName))

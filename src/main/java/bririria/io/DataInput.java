@@ -248,11 +248,11 @@ public class DataInput implements DataConstants
             throw new IOException("Invalid array length: " + size);
 
         // Construct the collection; it grows as elements are actually read.
-        ArrayList l = new ArrayList(Math.min(size, INITIAL_OBJECT_COUNT));
+        ArrayList list = new ArrayList(Math.min(size, INITIAL_OBJECT_COUNT));
 
         // The array is remembered before its elements are read so an element can reference its own
         // container.
-        rememberObject(l);
+        rememberObject(list);
 
         if (isDebug)
             debugBuffer.startArray(_deserializedObjectCount-1);
@@ -264,29 +264,29 @@ public class DataInput implements DataConstants
             type = in.readByte();
             if (isDebug)
                 debugBuffer.arrayElement(i);
-            l.add(readObjectValue(type));
+            list.add(readObjectValue(type));
         }
         
         if (isDebug)
             debugBuffer.endArray();        
         
-        return l;
+        return list;
     }
 
     private Map readECMAArrayValue() throws IOException, UnknownTypeException
     {
         int size = in.readInt();
-        CaseInsensitiveMap h;
+        CaseInsensitiveMap map;
         
         // A zero or negative count is treated only as a sizing hint; the entries are read until
         // the end marker regardless.
         if (size <= 0)
-            h = new CaseInsensitiveMap();
+            map = new CaseInsensitiveMap();
         else
-            h = new CaseInsensitiveMap(Math.min(size, INITIAL_OBJECT_COUNT));
+            map = new CaseInsensitiveMap(Math.min(size, INITIAL_OBJECT_COUNT));
 
         // Remembered before reading entries so nested values can refer back to this map.
-        rememberObject(h);
+        rememberObject(map);
 
         if (isDebug)
             debugBuffer.startECMAArray(_deserializedObjectCount-1);
@@ -305,7 +305,7 @@ public class DataInput implements DataConstants
                     debugBuffer.namedElement(name);            
 
                 Object value = readObjectValue(type);
-                h.put(name, value);
+                map.put(name, value);
             }
             name = in.readUTF();
         }
@@ -313,7 +313,7 @@ public class DataInput implements DataConstants
         if (isDebug)
             debugBuffer.endArray();        
         
-        return h;
+        return map;
     }
 
 
@@ -326,11 +326,11 @@ public class DataInput implements DataConstants
     throws IOException, UnknownTypeException
     {
         // Construct the object.
-        ASObject m = new ASObject(gateway.getConfig().forceLowerCaseObjectKeys());
+        ASObject object = new ASObject(gateway.getConfig().forceLowerCaseObjectKeys());
 
         // Registered before its properties are read so self references resolve to this same
         // instance.
-        rememberObject(m);
+        rememberObject(object);
 
         if (isDebug)
             debugBuffer.startObject(typeName, _deserializedObjectCount-1);
@@ -346,7 +346,7 @@ public class DataInput implements DataConstants
             if (isDebug)
                 debugBuffer.namedElement(name);            
 
-            m.put(name, readObjectValue(type));
+            object.put(name, readObjectValue(type));
             name = in.readUTF();
         }
         
@@ -354,7 +354,7 @@ public class DataInput implements DataConstants
         if (isDebug)
             debugBuffer.endObject();
         
-        return m;
+        return object;
     }
 
     /** 

@@ -127,12 +127,12 @@ public class JavaAdapter extends ServiceAdapter {
         Iterator iter = parameters.iterator();
         while (iter.hasNext()) // Determine the types of all the parameters passed to the function
         {
-            Object po = iter.next();
-            Class pclazz = Object.class;
-            if(po != null)
-                pclazz = po.getClass();
-            paramTypeList.add(pclazz);
-            paramKey.append(pclazz.getName());
+            Object param = iter.next();
+            Class paramClass = Object.class;
+            if(param != null)
+                paramClass = param.getClass();
+            paramTypeList.add(paramClass);
+            paramKey.append(paramClass.getName());
         }
         functionParamTypes = (Class[]) paramTypeList.toArray(new Class[0]);
         StringBuffer methodKeyBuffer = new StringBuffer(serviceName);
