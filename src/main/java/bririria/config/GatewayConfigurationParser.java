@@ -158,7 +158,7 @@ public class GatewayConfigurationParser extends ConfigurationParser
     
     
     /** 
-     * <serverMatch>
+     * <server-match>
      */
     public void serverMatch(Attributes attributes)
     {
@@ -171,7 +171,7 @@ public class GatewayConfigurationParser extends ConfigurationParser
     }
     
     /** 
-     * <showStacktraces>
+     * <show-stacktraces>
      */
     public void showStacktraces(Attributes attributes)
     {
@@ -191,7 +191,7 @@ public class GatewayConfigurationParser extends ConfigurationParser
     }
     
     /** 
-     * <redirectUrl>
+     * <redirect-url>
      */
     public void redirectUrl(Attributes attributes)
     {
@@ -219,7 +219,7 @@ public class GatewayConfigurationParser extends ConfigurationParser
     }
 
     /** 
-     * <lowercaseKeys>
+     * <lowercase-keys>
      */
     public void lowercaseKeys(Attributes attributes)
     {
