@@ -98,7 +98,7 @@ public class JavaAdapter extends ServiceAdapter {
             for (int i = 0; i < GatewayConstants.PROTECTED_PACKAGES.length; i++){
                 if (serviceClass.startsWith(GatewayConstants.PROTECTED_PACKAGES[i])){
                     StringBuffer permissionData = new StringBuffer("accessClassInPackage.");
-                    permissionData.append(GatewayConstants.PROTECTED_PACKAGES[i] );
+                    permissionData.append(GatewayConstants.PROTECTED_PACKAGES[i]);
                     RuntimePermission perm = new RuntimePermission(permissionData.toString());
                     AccessController.checkPermission(perm);
                 }
