@@ -1,6 +1,5 @@
 package bririria.config;
 
-
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;

@@ -15,7 +15,6 @@ import bririria.util.RB;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 
-
 /**
  * This filter is responsible for deserialization of the request body where parameters are passed and serializes the data returned by
  * the proxied service.
